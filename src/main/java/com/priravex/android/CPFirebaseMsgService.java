@@ -1,0 +1,44 @@
+package com.priravex.android;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Turns a data payload into an immediate launch of MainActivity, which is passed the raw
+ * notificationData string.
+ */
+public class CPFirebaseMsgService extends FirebaseMessagingService {
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        b.a.a_2.a("From: " + remoteMessage.a());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.b().size() > 0) {
+            b.a.a_2.a("Message data payload: " + remoteMessage.b());
+            b.a.a_2.a("notificationData: " + remoteMessage.b().get("notificationData"));
+
+            // direct open the page sent by notification
+            Intent intent = new Intent(this, MainActivity.class);
+            // appInFocus=true makes MainActivity hand the data to the page script instead of
+            // navigating to its url.
+            intent.putExtra("appInFocus", true);
+            intent.putExtra("notificationData", remoteMessage.b().get("notificationData"));
+            // NEW_TASK is required to start an activity from a service; CLEAR_TOP reuses a running
+            // MainActivity, which then gets the intent through onNewIntent.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
+
+        remoteMessage.c();
+    }
+
+}
