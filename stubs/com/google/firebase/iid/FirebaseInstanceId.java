@@ -1,0 +1,18 @@
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/** Stand-in for Firebase's instance id: one token for this install, made on first use. */
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private String token;
+
+    public static FirebaseInstanceId a() {
+        return INSTANCE;
+    }
+
+    public synchronized String d() {
+        if (token == null) token = UUID.randomUUID().toString();
+        return token;
+    }
+}
