@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 public class MainActivity extends android.support.v7.app.c {
   WebView webView;
-  private Bundle savedState;
 
   /**
    * Returns the URL to load, or null when there is no notificationData or the app is in focus; in
@@ -237,10 +236,10 @@ public class MainActivity extends android.support.v7.app.c {
     b.a.a_2.b("isTablet:\t" + AppState.isTablet);
     b.a.a_2.b("------------------------------------------------------------");
 
-    // savedState is only set in onPause, so a newly created activity always handles its launch
-    // intent and loads the fallback home page if the intent has no URL.
-    if (savedState == null) handleNewIntent(getIntent(), "https://newsfeed.example/?app=android");
-    else webView.restoreState(savedState);
+    // A recreated activity restores the page that onSaveInstanceState saved; a new one handles
+    // its launch intent and loads the fallback home page if the intent has no URL.
+    if (savedInstanceState == null) handleNewIntent(getIntent(), "https://newsfeed.example/?app=android");
+    else webView.restoreState(savedInstanceState);
 
     webView.setWebViewClient(new WebViewClient() {
       private void showWebView () {
@@ -332,8 +331,8 @@ public class MainActivity extends android.support.v7.app.c {
                       });
       AlertDialog alertDialog = alertDialogBuilder.create();
       alertDialog.show();
+      return true;
     }
-    // Runs even after the dialog is shown, so Back is still passed on to the default handler.
     return super.onKeyDown(keyCode, event);
   }
 
@@ -341,15 +340,6 @@ public class MainActivity extends android.support.v7.app.c {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     handleNewIntent(intent, null);
-  }
-
-  @Override
-  public void onPause() {
-    super.onPause();
-    // Kept in a field, not the framework bundle, so only a live instance can restore it in
-    // onCreate.
-    savedState = new Bundle();
-    webView.saveState(savedState);
   }
 
   @Override
