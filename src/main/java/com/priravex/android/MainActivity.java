@@ -85,7 +85,7 @@ public class MainActivity extends android.support.v7.app.c {
     b.a.a_2.b("* -> URL INTENT: " + target);
     b.a.a_2.b("------------");
 
-    if (target.contains("priravex://") && target.contains("app_token")) {
+    if (target.contains("priravex://") && target.contains("app_token=")) {
 
       // Keeps only the part after the first "app_token=" and drops any "#" fragment; a link
       // without "app_token=" is never split, because of the contains check above.

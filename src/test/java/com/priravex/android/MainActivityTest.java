@@ -114,6 +114,7 @@ public class MainActivityTest {
     @Test
     public void linksOpenTheApp() {
         assertEquals(SITE + "/login-token/abc/", loaded(launch(link("priravex://login?app_token=abc"))));
+        assertNull(loaded(launch(link("priravex://login?app_token"))));
 
         MainActivity activity = launch(link("https://other.example/page"));
         assertNull(loaded(activity));
