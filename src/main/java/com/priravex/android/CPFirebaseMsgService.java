@@ -1,5 +1,6 @@
 package com.priravex.android;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -28,9 +29,11 @@ public class CPFirebaseMsgService extends FirebaseMessagingService {
 
             // direct open the page sent by notification
             Intent intent = new Intent(this, MainActivity.class);
-            // appInFocus=true makes MainActivity hand the data to the page script instead of
-            // navigating to its url.
-            intent.putExtra("appInFocus", true);
+            // appInFocus=true, only while the app is in the foreground, makes MainActivity hand the
+            // data to the page script instead of navigating to its url.
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            intent.putExtra("appInFocus", process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             intent.putExtra("notificationData", remoteMessage.b().get("notificationData"));
             // NEW_TASK is required to start an activity from a service; CLEAR_TOP reuses a running
             // MainActivity, which then gets the intent through onNewIntent.

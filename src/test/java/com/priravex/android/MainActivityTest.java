@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -20,6 +24,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -132,7 +137,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pushWhileRunningReachesThePageScript() {
+    public void pushReachesThePageScriptOrOpensItsUrl() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         CPFirebaseMsgService service = Robolectric.buildService(CPFirebaseMsgService.class).create().get();
         String data = "{\"id\":7}";
@@ -148,6 +153,13 @@ public class MainActivityTest {
 
         service.onMessageReceived(new RemoteMessage("sender", Map.of(), Map.of("title", "news")));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        RunningAppProcessInfo background = new RunningAppProcessInfo(); // the app is closed
+        background.pid = Process.myPid();
+        background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("notificationData", "{\"url\":\"/news/7/\"}"), null));
+        assertEquals(SITE + "/news/7/", loaded(launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())));
     }
 
     @Test
