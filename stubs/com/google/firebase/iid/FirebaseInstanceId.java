@@ -7,11 +7,11 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private String token;
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         if (token == null) token = UUID.randomUUID().toString();
         return token;
     }

@@ -8,15 +8,15 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     public final Set<String> topics = new HashSet<>();
 
-    public static FirebaseMessaging a() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 
-    public void b(String topic) {
+    public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
     }
 }

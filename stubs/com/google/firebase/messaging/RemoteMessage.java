@@ -14,16 +14,16 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The notification part; null for a data message. */
-    public Map<String, String> c() {
+    public Map<String, String> getNotification() {
         return notification;
     }
 }

@@ -17,12 +17,12 @@ public class CPFirebaseIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         b.a.a_2.a( "Refreshed token: " + refreshedToken);
 
         // subscribe to the notification channel topic
         String topic = getString(R.string.default_notification_channel_id);
-        FirebaseMessaging.a().a(topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
         b.a.a_2.a( "Subscribe to topic: " + topic);
 
         // The token is stored only after the topic subscription call, so AppState holds the value

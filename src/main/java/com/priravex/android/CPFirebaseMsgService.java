@@ -20,12 +20,12 @@ public class CPFirebaseMsgService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        b.a.a_2.a("From: " + remoteMessage.a());
+        b.a.a_2.a("From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            b.a.a_2.a("Message data payload: " + remoteMessage.b());
-            b.a.a_2.a("notificationData: " + remoteMessage.b().get("notificationData"));
+        if (remoteMessage.getData().size() > 0) {
+            b.a.a_2.a("Message data payload: " + remoteMessage.getData());
+            b.a.a_2.a("notificationData: " + remoteMessage.getData().get("notificationData"));
 
             // direct open the page sent by notification
             Intent intent = new Intent(this, MainActivity.class);
@@ -34,14 +34,14 @@ public class CPFirebaseMsgService extends FirebaseMessagingService {
             ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(process);
             intent.putExtra("appInFocus", process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-            intent.putExtra("notificationData", remoteMessage.b().get("notificationData"));
+            intent.putExtra("notificationData", remoteMessage.getData().get("notificationData"));
             // NEW_TASK is required to start an activity from a service; CLEAR_TOP reuses a running
             // MainActivity, which then gets the intent through onNewIntent.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
 
-        remoteMessage.c();
+        remoteMessage.getNotification();
     }
 
 }

@@ -223,7 +223,7 @@ public class MainActivity extends android.support.v7.app.c {
     AppState.userAgent = webSettings.getUserAgentString();
     AppState.isTablet = getResources().getBoolean(R.bool.isTablet);
     AppState.sessionId = getSessionId(cookieManager);
-    AppState.firebaseToken = FirebaseInstanceId.a().d();
+    AppState.firebaseToken = FirebaseInstanceId.getInstance().getToken();
 
     b.a.a_2.b("------------------------------------------------------------");
     b.a.a_2.b("Firebase:\t" + AppState.firebaseToken);

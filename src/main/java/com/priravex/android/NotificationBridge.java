@@ -24,9 +24,9 @@ public class NotificationBridge {
         if (value.equals("true")){
             // Uses the channel id that MainActivity.onCreate set, so calls made before then pass
             // null.
-            FirebaseMessaging.a().a(AppState.notificationChannelId);
+            FirebaseMessaging.getInstance().subscribeToTopic(AppState.notificationChannelId);
         } else {
-            FirebaseMessaging.a().b(AppState.notificationChannelId);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(AppState.notificationChannelId);
         }
     }
 }

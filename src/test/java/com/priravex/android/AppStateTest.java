@@ -17,10 +17,10 @@ public class AppStateTest {
     @Test
     public void tokenRefreshStoresTokenAndSubscribes() {
         AppState.firebaseToken = null;
-        FirebaseMessaging.a().topics.clear();
+        FirebaseMessaging.getInstance().topics.clear();
         Robolectric.buildService(CPFirebaseIDService.class).create().get().onTokenRefresh();
-        assertEquals(FirebaseInstanceId.a().d(), AppState.firebaseToken);
-        assertTrue(FirebaseMessaging.a().topics.contains("news"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), AppState.firebaseToken);
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("news"));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingImage).getVisibility());
         assertTrue(DeviceRegistration.registered);
-        assertEquals(FirebaseInstanceId.a().d(), site.devices.get(AppState.uuid).getString("firebase_token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), site.devices.get(AppState.uuid).getString("firebase_token"));
 
         CookieManager.getInstance().setCookie(SITE, "sessionid=s1; path=/");
         pageFinished(activity, SITE + "/news/");
@@ -184,7 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void pageScriptTogglesNotifications() {
-        Set<String> topics = FirebaseMessaging.a().topics;
+        Set<String> topics = FirebaseMessaging.getInstance().topics;
         topics.clear();
         MainActivity activity = launch(new Intent());
         NotificationBridge bridge = (NotificationBridge) shadowOf(activity.webView).getJavascriptInterface("CPAndroid");
