@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -123,17 +124,17 @@ public class MainActivity extends android.support.v7.app.c {
   private void openInCustomTab(Intent intent, Boolean useChrome) {
     Uri data = intent.getData();
     b.a.a_2.b("intent.getData() \u2014 get url " + data.toString());
-    android.support.b.a_2.a_3 builder = new android.support.b.a_2.a_3();
-    builder.a(true);
-    builder.a();
-    android.support.b.a_2 customTabsIntent = builder.b();
+    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+    builder.setShowTitle(true);
+    builder.addDefaultShareMenuItem();
+    CustomTabsIntent customTabsIntent = builder.build();
     if ( useChrome ) {
-      customTabsIntent.a.setPackage("com.android.chrome");
-      customTabsIntent.a.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-      customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      customTabsIntent.intent.setPackage("com.android.chrome");
+      customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+      customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
-    customTabsIntent.a(this, data);
+    customTabsIntent.launchUrl(this, data);
   }
 
   /**
