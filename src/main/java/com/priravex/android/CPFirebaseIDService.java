@@ -4,6 +4,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import timber.log.Timber;
+
 /**
  * Keeps AppState.firebaseToken current when the instance token is refreshed, and re-subscribes
  * this install to the notification channel topic.
@@ -18,12 +20,12 @@ public class CPFirebaseIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        b.a.a_2.a( "Refreshed token: " + refreshedToken);
+        Timber.d( "Refreshed token: " + refreshedToken);
 
         // subscribe to the notification channel topic
         String topic = getString(R.string.default_notification_channel_id);
         FirebaseMessaging.getInstance().subscribeToTopic(topic);
-        b.a.a_2.a( "Subscribe to topic: " + topic);
+        Timber.d( "Subscribe to topic: " + topic);
 
         // The token is stored only after the topic subscription call, so AppState holds the value
         // that was just logged.

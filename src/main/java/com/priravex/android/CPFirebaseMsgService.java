@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import timber.log.Timber;
+
 /**
  * Turns a data payload into an immediate launch of MainActivity, which is passed the raw
  * notificationData string.
@@ -20,12 +22,12 @@ public class CPFirebaseMsgService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        b.a.a_2.a("From: " + remoteMessage.getFrom());
+        Timber.d("From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            b.a.a_2.a("Message data payload: " + remoteMessage.getData());
-            b.a.a_2.a("notificationData: " + remoteMessage.getData().get("notificationData"));
+            Timber.d("Message data payload: " + remoteMessage.getData());
+            Timber.d("notificationData: " + remoteMessage.getData().get("notificationData"));
 
             // direct open the page sent by notification
             Intent intent = new Intent(this, MainActivity.class);

@@ -11,6 +11,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Registers this install with the site; registered stays false until the site accepts it, so the
  * next site page tries again.
@@ -32,7 +34,7 @@ public class DeviceRegistration {
                     .put("is_tablet", AppState.isTablet)
                     .put("session_id", AppState.sessionId);
         } catch (JSONException e) {
-            b.a.a_2.c("Could not build registration: " + e);
+            Timber.e("Could not build registration: " + e);
             return;
         }
         final byte[] body = AppState.payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -58,12 +60,12 @@ public class DeviceRegistration {
             connection.disconnect();
             if (status / 100 == 2) {
                 registered = true;
-                b.a.a_2.b("Device registered");
+                Timber.i("Device registered");
             } else {
-                b.a.a_2.c("Device registration refused: HTTP " + status);
+                Timber.e("Device registration refused: HTTP " + status);
             }
         } catch (IOException e) {
-            b.a.a_2.c("Device registration failed: " + e);
+            Timber.e("Device registration failed: " + e);
         }
     }
 }

@@ -25,6 +25,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 public class MainActivity extends AppCompatActivity {
   WebView webView;
 
@@ -37,13 +39,13 @@ public class MainActivity extends AppCompatActivity {
     Boolean appInFocus = Boolean.TRUE.equals(bundle.get("appInFocus"));
     Object notificationData = bundle.get("notificationData");
     if (notificationData == null) return null;
-    b.a.a_2.a("notificationData: " + notificationData);
+    Timber.d("notificationData: " + notificationData);
     if (appInFocus) {
-      b.a.a_2.a("appInFocus = true. Skipping any url action.");
+      Timber.d("appInFocus = true. Skipping any url action.");
       if (executeJS) {
         // pass the data as a quoted JS string literal
         String js = "window.CPVME.emit('callFromApp', " + JSONObject.quote(notificationData.toString()) + ", '" + appInFocus + "')";
-        b.a.a_2.a("Calling JS: " + js);
+        Timber.d("Calling JS: " + js);
         this.evaluateScript(js);
       }
       return null;
@@ -77,15 +79,15 @@ public class MainActivity extends AppCompatActivity {
         return url;
       }
     } catch (JSONException e) {
-      b.a.a_2.c("Could not parse json" + notificationData.toString());
+      Timber.e("Could not parse json" + notificationData.toString());
       return fallbackURL;
     }
   }
 
   private void handleUrlIntent(Intent intent, Uri data) {
     String target = data.toString();
-    b.a.a_2.b("* -> URL INTENT: " + target);
-    b.a.a_2.b("------------");
+    Timber.i("* -> URL INTENT: " + target);
+    Timber.i("------------");
 
     if (target.contains("priravex://") && target.contains("app_token=")) {
 
@@ -114,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
       viewIntent.setDataAndType(uri, "text/html");
       openInCustomTab(viewIntent, false);
     } else {
-      b.a.a_2.b("* --> Ignoring URL: " + target);
+      Timber.i("* --> Ignoring URL: " + target);
     }
   }
 
@@ -124,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
    */
   private void openInCustomTab(Intent intent, Boolean useChrome) {
     Uri data = intent.getData();
-    b.a.a_2.b("intent.getData() \u2014 get url " + data.toString());
+    Timber.i("intent.getData() \u2014 get url " + data.toString());
     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
     builder.setShowTitle(true);
     builder.addDefaultShareMenuItem();
@@ -143,9 +145,9 @@ public class MainActivity extends AppCompatActivity {
    * and a null fallback loads nothing.
    */
   private void handleNewIntent(Intent intent, String fallbackURL) {
-    b.a.a_2.b("------------------------------------------------------------");
-    b.a.a_2.b( "* NEW INTENT ");
-    b.a.a_2.b("------------");
+    Timber.i("------------------------------------------------------------");
+    Timber.i( "* NEW INTENT ");
+    Timber.i("------------");
     Uri data = intent.getData();
     if (data != null) {
       // app opened by clicking a link handled by the app
@@ -155,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
     Bundle bundle = intent.getExtras();
     String targetURL = null;
     if (bundle != null) {
-      b.a.a_2.b("* -> EXTRAS INTENT");
-      b.a.a_2.b("------------------");
+      Timber.i("* -> EXTRAS INTENT");
+      Timber.i("------------------");
       // app opened by clicking a notification or app was on background
       targetURL = handleNotificationBundle(bundle, true);
     }
@@ -168,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
     }
     if ( ( targetURL!=null && !targetURL.isEmpty()) ){
       // load the notification URL or the fallback URL
-      b.a.a_2.b("* --> Loading URL: " + targetURL);
-      b.a.a_2.b("------------------");
+      Timber.i("* --> Loading URL: " + targetURL);
+      Timber.i("------------------");
       loadTargetUrl(targetURL);
     }
   }
@@ -227,16 +229,16 @@ public class MainActivity extends AppCompatActivity {
     AppState.sessionId = getSessionId(cookieManager);
     AppState.firebaseToken = FirebaseInstanceId.getInstance().getToken();
 
-    b.a.a_2.b("------------------------------------------------------------");
-    b.a.a_2.b("Firebase:\t" + AppState.firebaseToken);
-    b.a.a_2.b("UUID:\t\t" + AppState.uuid);
-    b.a.a_2.b("Device:\t\t" + AppState.deviceName());
-    b.a.a_2.b("UA:\t\t\t" + AppState.userAgent);
-    b.a.a_2.b("Res:\t\t" + AppState.screenResolution);
+    Timber.i("------------------------------------------------------------");
+    Timber.i("Firebase:\t" + AppState.firebaseToken);
+    Timber.i("UUID:\t\t" + AppState.uuid);
+    Timber.i("Device:\t\t" + AppState.deviceName());
+    Timber.i("UA:\t\t\t" + AppState.userAgent);
+    Timber.i("Res:\t\t" + AppState.screenResolution);
     // only log whether a session exists, never its value
-    b.a.a_2.b("SessionID:\t" + (AppState.sessionId.isEmpty() ? "none" : "set"));
-    b.a.a_2.b("isTablet:\t" + AppState.isTablet);
-    b.a.a_2.b("------------------------------------------------------------");
+    Timber.i("SessionID:\t" + (AppState.sessionId.isEmpty() ? "none" : "set"));
+    Timber.i("isTablet:\t" + AppState.isTablet);
+    Timber.i("------------------------------------------------------------");
 
     // A recreated activity restores the page that onSaveInstanceState saved; a new one handles
     // its launch intent and loads the fallback home page if the intent has no URL.
@@ -288,14 +290,14 @@ public class MainActivity extends AppCompatActivity {
                 !url.contains("process=connect");
 
         if ("newsfeed.example".equals(host) && !openOnCustomTab){
-          b.a.a_2.b("load url in same view: " + url);
+          Timber.i("load url in same view: " + url);
           getIntent().setPackage("com.priravex.android");
           view.loadUrl(url);
           // Returning false after loadUrl lets the WebView handle the same URL too.
           return false;
         }
         else {
-          b.a.a_2.b("load url in new tab: " + url);
+          Timber.i("load url in new tab: " + url);
           Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setDataAndType(uri, "text/html");
           openInCustomTab(intent, openOnCustomTab);

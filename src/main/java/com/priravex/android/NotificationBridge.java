@@ -5,6 +5,8 @@ import android.webkit.JavascriptInterface;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import timber.log.Timber;
+
 /**
  * Methods here can be called from page JavaScript running in the WebView.
  */
@@ -18,7 +20,7 @@ public class NotificationBridge {
 
     @JavascriptInterface           // must be added for API 17 or higher
     public void toggleNotifications(String toggle, String value) {
-        b.a.a_2.b("toggleNotifications called: " + toggle + "=" + value);
+        Timber.i("toggleNotifications called: " + toggle + "=" + value);
 
         // Any value other than "true" unsubscribes; a null value throws.
         if (value.equals("true")){

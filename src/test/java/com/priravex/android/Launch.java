@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import site.NewsfeedSite;
 
+import timber.log.Timber;
+
 /**
  * Starts the app in Robolectric: mvn -q test -Dtest=Launch [-Dlink=URI | -Dnotification=JSON].
  * The WebView's part is played by finishing each page the app asks it to load.
@@ -22,6 +24,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        Timber.plant(new Timber.DebugTree());
         NewsfeedSite site = new NewsfeedSite(0);
         DeviceRegistration.url = site.devicesUrl();
 
