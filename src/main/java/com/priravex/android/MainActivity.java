@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
   private void evaluateScript( String js){
     // evaluateJavascript exists only on API 19 and up; older devices run the script through a
     // javascript: URL.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // In KitKat+ you should use the evaluateJavascript method
       webView.evaluateJavascript( js + ";", null);
     } else {
